@@ -24,7 +24,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
         properties = "spring.datasource.url=jdbc:mariadb://localhost:3306/valbetix_test?createDatabaseIfNotExist=true")
 class AnalyticsApplicationTest {
     
-    private static final String TODAY = LocalDate.now() + " 12:00:00";
+    private static final String TODAY = daysAgo(0);
     
     @Autowired
     private TestRestTemplate restTemplate;
