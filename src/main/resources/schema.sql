@@ -41,5 +41,9 @@ CREATE TABLE IF NOT EXISTS utterance_performance (
     send_count       INT DEFAULT 0,
     positive_count   INT DEFAULT 0,
     conversion_count INT DEFAULT 0,
-    score            DOUBLE
+    score            DOUBLE,
+    stat_date        DATE
 );
+
+-- 给早先建成的表补上 stat_date 列
+ALTER TABLE utterance_performance ADD COLUMN IF NOT EXISTS stat_date DATE;

@@ -70,13 +70,14 @@ class AnalyticsApplicationTest {
     }
     
     @Test
-    void utterancePerformanceSumsPerUtteranceOrderedBySends() {
+    void utterancePerformanceSumsRecentDaysPerUtteranceOrderedBySends() {
         jdbcTemplate.update("INSERT INTO utterances (utterance_id, corp_id, title) VALUES "
                 + "('u1', 'corpA', '问候'), ('u2', 'corpA', '报价'), ('u3', 'corpA', '未用'), ('u4', 'corpB', '别家')");
         jdbcTemplate.update("INSERT INTO utterance_performance (utterance_id, corp_id, show_count, click_count, "
-                + "send_count, positive_count, conversion_count, score) VALUES "
-                + "('u1', 'corpA', 10, 5, 4, 2, 1, 4.0), ('u1', 'corpA', 10, 3, 4, 0, 1, 2.0), "
-                + "('u1', 'corpB', 100, 100, 100, 100, 100, 1.0), ('u2', 'corpA', 0, 0, 10, 1, 5, 5.0)");
+                + "send_count, positive_count, conversion_count, score, stat_date) VALUES "
+                + "('u1', 'corpA', 10, 5, 4, 2, 1, 4.0, CURDATE()), ('u1', 'corpA', 10, 3, 4, 0, 1, 2.0, CURDATE()), "
+                + "('u1', 'corpA', 100, 100, 100, 100, 100, 1.0, CURDATE() - INTERVAL 8 DAY), "
+                + "('u1', 'corpB', 100, 100, 100, 100, 100, 1.0, CURDATE()), ('u2', 'corpA', 0, 0, 10, 1, 5, 5.0, CURDATE())");
         
         List<Map<String, Object>> rows = data("/api/v1/analytics/utterance-performance?corpId=corpA&days=7");
         assertEquals(List.of("u2", "u1", "u3"), rows.stream().map(row -> row.get("utteranceId")).toList());

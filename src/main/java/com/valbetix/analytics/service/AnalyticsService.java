@@ -92,13 +92,13 @@ public class AnalyticsService {
                      "  IFNULL(AVG(up.score), 0) AS avgScore " +
                      "FROM utterances u " +
                      "LEFT JOIN utterance_performance up ON u.utterance_id = up.utterance_id " +
-                     "  AND up.corp_id = ? " +
+                     "  AND up.corp_id = ? AND up.stat_date >= ? " +
                      "WHERE u.corp_id = ? OR u.corp_id = 'corp001' " +
                      "GROUP BY u.utterance_id, u.title " +
                      "ORDER BY totalSend DESC " +
                      "LIMIT 20";
         
-        return jdbcTemplate.queryForList(sql, corpId, corpId);
+        return jdbcTemplate.queryForList(sql, corpId, startDate, corpId);
     }
     
     /**
